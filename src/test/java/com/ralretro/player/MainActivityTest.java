@@ -19,6 +19,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
@@ -289,17 +290,18 @@ public class MainActivityTest {
     @Test
     public void downloadsOpenOutsideTheApp() {
         start();
-        shadowOf(web).getDownloadListener().onDownloadStart("https://app.example/f.zip", "", "", "application/zip", 1);
+        DownloadListener downloads = shadowOf(web).getDownloadListener();
+        downloads.onDownloadStart("https://app.example/f.zip", "", "", "application/zip", 1);
         assertEquals("https://app.example/f.zip", started().getDataString());
-        shadowOf(web).getDownloadListener().onDownloadStart("data:text/plain,x", "", "", "text/plain", 1);
+        downloads.onDownloadStart("data:text/plain,x", "", "", "text/plain", 1);
         assertNull(started());
         shadowOf(activity.getApplication()).checkActivities(true);
-        shadowOf(web).getDownloadListener().onDownloadStart("https://app.example/f.zip", "", "", "application/zip", 1);
+        downloads.onDownloadStart("https://app.example/f.zip", "", "", "application/zip", 1);
         assertEquals("Open the download page in your browser.", ShadowToast.getTextOfLatestToast());
     }
 
-    private void poll(String mask) {
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(mask);
+    private void answer(String value) {
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
     }
 
     @Test
@@ -309,16 +311,16 @@ public class MainActivityTest {
         reveal();
         idle(1000);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("playerOverlay"));
-        poll("3");
+        answer("3");
         assertTrue(keptOn());
         assertEquals(HIDDEN, bars() & HIDDEN);
-        poll("1");
+        answer("1");
         assertFalse(keptOn());
         assertEquals(HIDDEN, bars() & HIDDEN);
-        poll("0");
+        answer("0");
         assertEquals(0, bars() & HIDDEN);
 
-        poll("2");
+        answer("2");
         assertTrue(keptOn());
         ValueCallback<String> late = shadowOf(web).getLastEvaluatedJavascriptCallback();
         controller.pause();
@@ -342,18 +344,18 @@ public class MainActivityTest {
         ShadowAlertDialog.reset();
         activity.onBackPressed();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("Back"));
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        answer("true");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(activity.isFinishing());
 
         shadowOf(web).setCanGoBack(true);
         activity.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        answer("false");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
         shadowOf(web).setCanGoBack(false);
         activity.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        answer("null");
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
