@@ -188,13 +188,13 @@ public final class MainActivity extends Activity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private GradientDrawable action(int color, boolean focused) {
+    private GradientDrawable action(int color, boolean outlined) {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(color);
         shape.setCornerRadius(dp(26));
         // Only the pressed and focused states get the white outline, which gives D-pad users a
         // visible focus ring.
-        if (focused) shape.setStroke(dp(3), Color.WHITE);
+        if (outlined) shape.setStroke(dp(3), Color.WHITE);
         return shape;
     }
 
@@ -213,14 +213,14 @@ public final class MainActivity extends Activity {
         splash.addView(block, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        int screen = getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         // The logo width is the smallest of 416dp, the screen width minus 48dp, and a share of the
         // height, but never below 80dp.
-        int widthLimit = dp(416), maxWidth = dp(80), safePadding = screen - dp(48);
+        int widthLimit = dp(416), minWidth = dp(80), screenLimit = screenWidth - dp(48);
         // At density 2 on a 1920x1080 landscape screen with the retry button: 1080×0.59 is 637,
         // which beats 832 and 1824, so the width is 637px.
-        int imageWidth = Math.max(maxWidth, Math.min(widthLimit, Math.min(safePadding,
+        int imageWidth = Math.max(minWidth, Math.min(widthLimit, Math.min(screenLimit,
                 (int) (screenHeight * (showAction ? 0.59f : 0.72f)))));
         ImageView brand = new ImageView(this);
         brand.setContentDescription("OneScreen");
