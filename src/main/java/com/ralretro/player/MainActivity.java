@@ -246,29 +246,28 @@ public final class MainActivity extends Activity {
 
         Button retry = null;
         if (showAction) {
-            Button action = new Button(this);
-            retry = action;
-            action.setTag("retry");
-            action.setAllCaps(false);
-            action.setText("Try again");
-            action.setTextSize(17);
-            action.setTextColor(Color.WHITE);
-            action.setMinHeight(dp(54));
-            action.setMinWidth(dp(208));
-            action.setPadding(dp(22), dp(10), dp(22), dp(10));
-            action.setTypeface(Typeface.DEFAULT_BOLD);
+            retry = new Button(this);
+            retry.setTag("retry");
+            retry.setAllCaps(false);
+            retry.setText("Try again");
+            retry.setTextSize(17);
+            retry.setTextColor(Color.WHITE);
+            retry.setMinHeight(dp(54));
+            retry.setMinWidth(dp(208));
+            retry.setPadding(dp(22), dp(10), dp(22), dp(10));
+            retry.setTypeface(Typeface.DEFAULT_BOLD);
             // The first matching state wins, so the empty catch-all state must be added last.
             StateListDrawable states = new StateListDrawable();
             states.addState(new int[]{android.R.attr.state_pressed}, action(0xff920b24, true));
             states.addState(new int[]{android.R.attr.state_focused}, action(0xffcb0a28, true));
             states.addState(new int[]{}, action(0xffcf0c28, false));
-            action.setBackground(states);
+            retry.setBackground(states);
             // Checks that a splash is still showing, so a click queued after the page was revealed
             // does not restart the load.
-            action.setOnClickListener(click -> {
+            retry.setOnClickListener(click -> {
                 if (splash != null) startHome();
             });
-            block.addView(action, new LinearLayout.LayoutParams(
+            block.addView(retry, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {
             ProgressBar progress = new ProgressBar(this);
