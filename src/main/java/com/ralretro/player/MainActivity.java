@@ -608,8 +608,6 @@ public final class MainActivity extends Activity {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // Reject every invalid certificate; show the failure screen if it hit the current page.
             handler.cancel();
-            // Subresource certificate errors are only cancelled. Only an error on the current URL
-            // shows the failure screen.
             if (error != null && error.getUrl() != null && error.getUrl().equals(view.getUrl()))
                 failPage();
         }
